@@ -25,7 +25,6 @@ import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.Settings;
-import android.support.v4.view.MotionEventCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.Time;
@@ -1865,7 +1864,7 @@ public class ModContacts {
 					if (ev.getAction() != MotionEvent.ACTION_DOWN && mTouchView == null)
 						return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 	                Object o;
-					int action = MotionEventCompat.getActionMasked(ev);
+					int action = ev.getActionMasked();
 	                action = ev.getAction();
 	                switch (action) {
 	                case MotionEvent.ACTION_DOWN:

@@ -446,7 +446,7 @@ public class ModInCallUI {
 							try {
 								// The ringer is silenced before the dialog appears. A failure is
 								// only logged, and the dialog is still shown.
-								getTelecomService().silenceRinger();
+								callMethod(getTelecomService(), "silenceRinger");
 							} catch (Throwable e) {
 								XposedBridge.log(e);
 							}

@@ -1,7 +1,6 @@
 package com.fensario.xnubiaui;
 
 import android.content.Context;
-import android.security.AndroidKeyStoreProvider;
 import android.security.KeyPairGeneratorSpec;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -61,7 +60,7 @@ public class ModPatternUtils {
                 @Override
                 protected void afterHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                     //Add AndroidKeyStore to Security Providers
-                    Security.addProvider(new AndroidKeyStoreProvider());
+                    Security.addProvider((java.security.Provider) XposedHelpers.newInstance(XposedHelpers.findClass("android.security.AndroidKeyStoreProvider", null)));
                 }
 
             });

@@ -139,7 +139,7 @@ public class ModSettings {
                         mSim1Switch.setVisibility(View.VISIBLE);
                         ((RelativeLayout) mView).addView(mSim1Switch, rlp);
                         int[] subId = Utils.SubscriptionManager_getSubId(0);
-                        mSim1Switch.setChecked(SubscriptionManager.getSubState(subId[0]) == 1);
+                        mSim1Switch.setChecked(Utils.SubscriptionManager_getSubState(subId[0]) == 1);
                         XposedBridge.log("mSlotId = "+ mSlotId + " subId = " + subId[0]);
                     } else {
                         mSim2Switch = new NubiaSwitch(mContext);
@@ -148,7 +148,7 @@ public class ModSettings {
                         mSim2Switch.setVisibility(View.VISIBLE);
                         ((RelativeLayout) mView).addView(mSim2Switch, rlp);
                         int[] subId = Utils.SubscriptionManager_getSubId(1);
-                        mSim2Switch.setChecked(SubscriptionManager.getSubState(subId[0]) == 1);
+                        mSim2Switch.setChecked(Utils.SubscriptionManager_getSubState(subId[0]) == 1);
                         XposedBridge.log("mSlotId = "+ mSlotId + " subId = " +subId[0]);
                     }
 
@@ -159,13 +159,13 @@ public class ModSettings {
                                     XposedBridge.log("XNubiaUI: -> ModSettings->NBMsimCardStatePreference->onClick()");
                                     int mSlotId = (int)v.getTag();
                                     int[] subId = Utils.SubscriptionManager_getSubId(mSlotId);
-                                    long state = SubscriptionManager.getSubState(subId[0]);
+                                    long state = Utils.SubscriptionManager_getSubState(subId[0]);
                                     XposedBridge.log("mSlotId = "+ mSlotId + " subId = " + subId[0]);
                                     // Toggle the SIM: activate if currently inactive, otherwise deactivate
                                     if (state == 0) {
-                                        SubscriptionManager.activateSubId(subId[0]);
+                                        XposedHelpers.callStaticMethod(SubscriptionManager.class, "activateSubId", subId[0]);
                                     } else {
-                                        SubscriptionManager.deactivateSubId(subId[0]);
+                                        XposedHelpers.callStaticMethod(SubscriptionManager.class, "deactivateSubId", subId[0]);
                                     }
                                     if (mSlotId == 0) {
                                         mSim1Switch.setChecked(state == 0);

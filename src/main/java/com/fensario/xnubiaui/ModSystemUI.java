@@ -117,7 +117,7 @@ public class ModSystemUI {
 					});
 				}
 			}else if(action.equals("xnubiaui.intent.action.SPLIT_SCREEN")){
-				if(mClearController!=null && mHandler!=null){
+				if(mSplitScreenController!=null && mHandler!=null){
 					mHandler.post(new Runnable() {
 					    public void run() {
 							XposedHelpers.callMethod(mSplitScreenController, "updateSplitScreen");

@@ -11,7 +11,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
 
-import com.android.internal.telephony.CallerInfo;
 import com.fensario.xnubiaui.utils.CameraManager;
 
 import de.robv.android.xposed.XC_MethodHook;
@@ -111,12 +110,12 @@ public class ModTelecom {
         final Class<?> Call = XposedHelpers.findClass("com.android.server.telecom.Call", lpparam.classLoader);
         // The CallerInfo is rewritten before the original runs, so it sees the stripped number,
         // e.g. "555-0100" becomes "5550100".
-        XposedHelpers.findAndHookMethod(Call, "access$000", Call, CallerInfo.class, int.class, new XC_MethodHook() {
+        XposedHelpers.findAndHookMethod(Call, "access$000", Call, "com.android.internal.telephony.CallerInfo", int.class, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-                	CallerInfo c = (CallerInfo)param.args[1];
+                	Object c = param.args[1];
                 	// Strip '-' characters from the caller's phone number
-        			c.phoneNumber = c.phoneNumber.replace("-", "");
+        			XposedHelpers.setObjectField(c, "phoneNumber", ((String) XposedHelpers.getObjectField(c, "phoneNumber")).replace("-", ""));
                 }
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) throws Throwable {

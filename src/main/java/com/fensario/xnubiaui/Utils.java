@@ -411,7 +411,7 @@ public class Utils {
 				XposedBridge.log(e);
 			}
 		} else {
-			result = SubscriptionManager.getSubState(subId);
+			result = (Integer) XposedHelpers.callStaticMethod(SubscriptionManager.class, "getSubState", subId);
 		}
 		
 		return result;

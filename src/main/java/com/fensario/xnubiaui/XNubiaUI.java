@@ -75,6 +75,7 @@ public final class XNubiaUI implements IXposedHookZygoteInit, IXposedHookInitPac
 		ModHwKeys.initZygote(prefs); //Смена клавиш
 		
 		if(prefs.getBoolean("pref_cat_settings_gesture_enable", false)){
+			ModEdgeGesture.initZygote(prefs);
 		}
 		ModPatternUtils.initZygote(prefs); 
 		

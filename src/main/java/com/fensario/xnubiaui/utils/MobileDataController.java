@@ -17,6 +17,8 @@ import android.util.Log;
 
 import com.fensario.xnubiaui.Utils;
 
+import de.robv.android.xposed.XposedHelpers;
+
 import java.lang.reflect.Method;
 import java.util.Locale;
 
@@ -121,11 +123,11 @@ public class MobileDataController {
                     // On the 3rd it runs from the 5th of last month to the 5th of this month.
                     // set(day, month, year) zeroes the time of day, so on the cycle day itself the
                     // new cycle applies.
-                    if (policy != null && policy.cycleDay > 0) {
-                        final Time nowTime = new Time(policy.cycleTimezone);
+                    if (policy != null && XposedHelpers.getIntField(policy, "cycleDay") > 0) {
+                        final Time nowTime = new Time((String) XposedHelpers.getObjectField(policy, "cycleTimezone"));
                         nowTime.setToNow();
                         final Time policyTime = new Time(nowTime);
-                        policyTime.set(policy.cycleDay, policyTime.month, policyTime.year);
+                        policyTime.set(XposedHelpers.getIntField(policy, "cycleDay"), policyTime.month, policyTime.year);
                         policyTime.normalize(false);
                         if (nowTime.after(policyTime)) {
                             start = policyTime.toMillis(false);
