@@ -98,6 +98,7 @@ public class FlashlightService extends Service {
 	}
 	
 	private void OpenDriver() {
+		CloseDriver(); // a phone opens one Camera at a time: let the old one go first
 		mCameraManager = new CameraManager();
 		mCameraManager.openDriver();
 		// A new manager starts with the torch off, so the flags are reset to match.
