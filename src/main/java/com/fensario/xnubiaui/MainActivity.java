@@ -786,7 +786,9 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
     
     /**
      * The file is copied into this app's shared_prefs folder as import.xml, so
-     * getSharedPreferences("import") can parse it with the platform's own XML format. Only
+     * getSharedPreferences("import") can parse it with the platform's own XML format. Android keeps
+     * it cached by name: MODE_MULTI_PROCESS re-reads the file when its size or time differ, and
+     * clearing it after reading makes the next import's copy differ. Only
      * Boolean, String and Integer values are taken over; other stored types are dropped. Values
      * equal to the current ones are skipped. All writes go into one commit, and the temporary copy
      * is deleted afterwards. Any failure ends the import without a message.
@@ -797,9 +799,10 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
             if (importFile.exists()) {
             	MainActivity.copyFile(importFile, prefsFile);
             	
-            	SharedPreferences importPrefs = this.getSharedPreferences("import", 0);
+            	SharedPreferences importPrefs = this.getSharedPreferences("import", MODE_MULTI_PROCESS);
                 
                 Map<String, ?> allImportPrefs = importPrefs.getAll();
+                importPrefs.edit().clear().commit();
                 Map<String, ?> allPrefs = mPrefs.getAll();
                 
                 SharedPreferences.Editor editor = mPrefs.edit();
