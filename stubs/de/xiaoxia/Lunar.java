@@ -83,7 +83,7 @@ public class Lunar {
 	// 7: the traditional festival of today, or "".
 	public String getFormattedDate(String separator, int format) {
 		if (format == 6) {
-			String d = day == 20 ? "二十" : TENS[day / 10] + UNITS[day % 10];
+			String d = day == 10 ? "初十" : day == 20 ? "二十" : TENS[day / 10] + UNITS[day % 10];
 			return (leap ? "闰" : "") + MONTHS[month - 1] + "月" + separator + d;
 		}
 		if (format == 7) {

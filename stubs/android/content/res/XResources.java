@@ -3,7 +3,6 @@
 package android.content.res;
 
 import android.graphics.drawable.Drawable;
-import android.view.View;
 
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LayoutInflated;
@@ -54,22 +53,6 @@ public class XResources extends Resources {
 
 	public void hookLayout(String pkg, String type, String name, XC_LayoutInflated callback) {
 		layoutHooks.computeIfAbsent(pkg + ":" + type + "/" + name, k -> new ArrayList<>()).add(callback);
-	}
-
-	/** For the host: runs this package's hooks of that layout on the inflated view; failures are logged. */
-	public void runLayoutHooks(String type, String name, View view) {
-		List<XC_LayoutInflated> callbacks = layoutHooks.get(packageName + ":" + type + "/" + name);
-		if (callbacks == null) return;
-		for (XC_LayoutInflated callback : callbacks) {
-			XC_LayoutInflated.LayoutInflatedParam liparam = new XC_LayoutInflated.LayoutInflatedParam();
-			liparam.view = view;
-			liparam.res = this;
-			try {
-				callback.handleLayoutInflated(liparam);
-			} catch (Throwable t) {
-				XposedBridge.log(t);
-			}
-		}
 	}
 
 	/** The replacement of id, a forwarder resolved through the given getter of its resources; null if none. */

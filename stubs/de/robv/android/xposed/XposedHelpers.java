@@ -71,10 +71,6 @@ public final class XposedHelpers {
 		return invoke(findMethod(obj.getClass(), methodName, null, args), obj, args);
 	}
 
-	public static Object callMethod(Object obj, String methodName, Class<?>[] parameterTypes, Object... args) {
-		return invoke(findMethod(obj.getClass(), methodName, parameterTypes, args), obj, args);
-	}
-
 	public static Object callStaticMethod(Class<?> clazz, String methodName, Object... args) {
 		return invoke(findMethod(clazz, methodName, null, args), null, args);
 	}

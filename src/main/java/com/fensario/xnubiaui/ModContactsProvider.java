@@ -26,6 +26,15 @@ public class ModContactsProvider {
 	public static void init(final XSharedPreferences prefs, final XC_LoadPackage.LoadPackageParam lpparam) {
 		XposedBridge.log("XNubiaUI: ModContactsProvider->init()");
 
+		// The provider's start calls updateIndex(false), which keeps an index of the current version;
+		// rebuilt with force, contacts that already exist get their digits too
+		XposedHelpers.findAndHookMethod("com.android.providers.contacts.SearchIndexManager", lpparam.classLoader, "updateIndex", boolean.class, new XC_MethodHook() {
+			@Override
+			protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
+				param.args[0] = true;
+			}
+		});
+
 		// SearchIndexManager.IndexBuilder.appendName fills the search index's name column
 		Class<?> IndexBuilder = XposedHelpers.findClass("com.android.providers.contacts.SearchIndexManager$IndexBuilder", lpparam.classLoader);
 		XposedHelpers.findAndHookMethod(IndexBuilder, "appendName", String.class, new XC_MethodHook() {

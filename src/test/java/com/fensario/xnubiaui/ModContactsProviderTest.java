@@ -33,5 +33,9 @@ public class ModContactsProviderTest {
 		XposedBridge.invokeHooked(appendName, index, "Анна Smith");
 		XposedBridge.invokeHooked(appendName, index, "John");
 		assertEquals(Arrays.asList("Анна Smith", "2552 76484", "John"), index.names);
+		// the provider's start rebuilds the whole index, so contacts that already exist get their digits
+		SearchIndexManager manager = new SearchIndexManager();
+		XposedBridge.invokeHooked(SearchIndexManager.class.getMethod("updateIndex", boolean.class), manager, false);
+		assertEquals(Boolean.TRUE, manager.force);
 	}
 }
