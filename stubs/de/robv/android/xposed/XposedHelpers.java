@@ -68,11 +68,11 @@ public final class XposedHelpers {
 	}
 
 	public static Object callMethod(Object obj, String methodName, Object... args) {
-		return invoke(findMethod(obj.getClass(), methodName, null, args), obj, args);
+		return invoke(findMethod(obj.getClass(), methodName, args), obj, args);
 	}
 
 	public static Object callStaticMethod(Class<?> clazz, String methodName, Object... args) {
-		return invoke(findMethod(clazz, methodName, null, args), null, args);
+		return invoke(findMethod(clazz, methodName, args), null, args);
 	}
 
 	public static Object newInstance(Class<?> clazz, Object... args) {
@@ -159,11 +159,11 @@ public final class XposedHelpers {
 		throw new NoSuchFieldError(clazz.getName() + "#" + fieldName);
 	}
 
-	/** The first method of that name in the class hierarchy whose parameters are the given types or take the arguments. */
-	private static Method findMethod(Class<?> clazz, String methodName, Class<?>[] parameterTypes, Object[] args) {
+	/** The first method of that name in the class hierarchy whose parameters take the arguments. */
+	private static Method findMethod(Class<?> clazz, String methodName, Object[] args) {
 		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(methodName) && (parameterTypes != null ? Arrays.equals(m.getParameterTypes(), parameterTypes) : fits(m.getParameterTypes(), args))) {
+				if (m.getName().equals(methodName) && fits(m.getParameterTypes(), args)) {
 					m.setAccessible(true);
 					return m;
 				}

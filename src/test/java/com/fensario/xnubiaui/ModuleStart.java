@@ -1,16 +1,10 @@
 package com.fensario.xnubiaui;
 
 import android.app.Application;
-import android.content.res.Resources;
-import android.content.res.XResources;
 
-import de.robv.android.xposed.IXposedHookInitPackageResources;
-import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.IXposedHookZygoteInit;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
-import de.robv.android.xposed.callbacks.XC_InitPackageResources;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,23 +72,6 @@ public class ModuleStart {
 		} catch (Throwable t) {
 			XposedBridge.log(t);
 		}
-		for (String pkg : PACKAGES) {
-			XC_InitPackageResources.InitPackageResourcesParam rp = new XC_InitPackageResources.InitPackageResourcesParam();
-			rp.packageName = pkg;
-			rp.res = new XResources(pkg.equals("android") ? Resources.getSystem() : app.getResources(), pkg);
-			try {
-				((IXposedHookInitPackageResources) module).handleInitPackageResources(rp);
-			} catch (Throwable t) {
-				XposedBridge.log(t);
-			}
-			XC_LoadPackage.LoadPackageParam lp = new XC_LoadPackage.LoadPackageParam();
-			lp.packageName = pkg;
-			lp.classLoader = getClass().getClassLoader();
-			try {
-				((IXposedHookLoadPackage) module).handleLoadPackage(lp);
-			} catch (Throwable t) {
-				XposedBridge.log(t);
-			}
-		}
+		for (String pkg : PACKAGES) XNubiaUITest.load(module, pkg);
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.content.res.XResources;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -15,6 +16,8 @@ import android.view.View;
 
 import cn.nubia.edgegesture.AbstractEdgeGestureDetector;
 import cn.nubia.edgegesture.EdgeMotionEventPointer;
+import de.robv.android.xposed.IXposedHookInitPackageResources;
+import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.IXposedHookZygoteInit;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
@@ -67,20 +70,20 @@ public class XNubiaUITest {
 	}
 
 	/** The host's two calls for a package; what they throw is logged. */
-	static void load(XNubiaUI module, String pkg) {
+	static void load(Object module, String pkg) {
 		XC_InitPackageResources.InitPackageResourcesParam rp = new XC_InitPackageResources.InitPackageResourcesParam();
 		rp.packageName = pkg;
-		rp.res = new XResources(RuntimeEnvironment.getApplication().getResources(), pkg);
+		rp.res = new XResources(pkg.equals("android") ? Resources.getSystem() : RuntimeEnvironment.getApplication().getResources(), pkg);
 		XC_LoadPackage.LoadPackageParam lp = new XC_LoadPackage.LoadPackageParam();
 		lp.packageName = pkg;
 		lp.classLoader = XNubiaUITest.class.getClassLoader();
 		try {
-			module.handleInitPackageResources(rp);
+			((IXposedHookInitPackageResources) module).handleInitPackageResources(rp);
 		} catch (Throwable t) {
 			XposedBridge.log(t);
 		}
 		try {
-			module.handleLoadPackage(lp);
+			((IXposedHookLoadPackage) module).handleLoadPackage(lp);
 		} catch (Throwable t) {
 			XposedBridge.log(t);
 		}
