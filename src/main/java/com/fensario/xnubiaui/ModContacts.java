@@ -1195,6 +1195,7 @@ public class ModContacts {
 		            if (listenerField != null && myLiObject != null){
 		                OrigOnClickListener = (View.OnClickListener) listenerField.get(myLiObject);
 		            }
+		            final View.OnClickListener origOnClickListener = OrigOnClickListener;
 		            mExpansionViewContainer.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -1204,7 +1205,7 @@ public class ModContacts {
 	                        // The selected state flips the arrow vertically: scaleY is -1 after
 	                        // expanding and 1 after collapsing.
 	                        clickedView.setScaleY(isSelected ? 1.0f : -1.0f);
-	                        OrigOnClickListener.onClick(clickedView);
+	                        origOnClickListener.onClick(clickedView);
 						}
 					});
 		        } catch (Exception e) {
@@ -1690,15 +1691,15 @@ public class ModContacts {
 								// fired after the left menu opens finds CallBySwipe_allow_click
 								// true.
 								if (CallBySwipe_allow_click) {
+									// Cleared before delegating or opening the chooser, so one
+									// swipe dials only once; onMenuOpen sets it again.
+									CallBySwipe_allow_click = false;
 									if (CallLogTapDialSim == 3) {
 										if (SelectedSIM == -1) {
 											showSIMSelectPopup(CallLists_OnClickListener, parent, view, position, id);
 											return;
 										}
 									}
-									// Cleared before delegating so one swipe dials only once;
-									// onMenuOpen sets it again.
-									CallBySwipe_allow_click = false;
 									CallLists_OnClickListener.onItemClick(parent, view, position, id);
 								}
 							} else {
@@ -1817,8 +1818,8 @@ public class ModContacts {
 		                    new String[] {Calls._ID, Calls.DURATION, Calls.NUMBER},
 		                    CallLog.Calls._ID + "=" + callId, null, null);
 		            if (cursor != null) {
-		                cursor.moveToFirst();
-		                CallLogEntity_duration = cursor.getLong(1);
+		                if (cursor.moveToFirst())
+		                	CallLogEntity_duration = cursor.getLong(1);
 		                cursor.close();
 		            }
 				}
@@ -1976,9 +1977,9 @@ public class ModContacts {
 						@Override
 						public void onAnimationEnd(Animation animation) {
 							// After the shake, waits 200 ms on the UI thread, then closes the menu
-							// of the row still tracked in mTouchView.
+							// of the row still tracked in mTouchView, if a touch has not already.
 							SystemClock.sleep(200);
-							mTouchView.smoothCloseMenu();
+							if (mTouchView != null) mTouchView.smoothCloseMenu();
 						}
 					});
 					iv.startAnimation(shake);
@@ -2083,6 +2084,7 @@ public class ModContacts {
 	                    if (!(convertView instanceof SwipeMenuLayout))
 	                    	return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 	                    layout = (SwipeMenuLayout) convertView;
+	                    layout.setPosition(position);
 	                    // For a recycled swipe row, the stock method rebinds the inner content
 	                    // view, and the same wrapper is returned.
 	                    View view = (View) XposedBridge.invokeOriginalMethod(param.method, param.thisObject, new Object[] { param.args[0], layout.getContentView(), param.args[2] });

@@ -32,10 +32,10 @@ public class ModEdgeGesture {
 				
 				for(int i = 0; i < n; ++i) {
 					float X = event.getX(i); 
-					// If any pointer lies in the band 50..1030, setResult(null) skips the original
+					// If any pointer lies strictly between 50 and 1030, setResult(null) skips the original
 					// method and drops the event. Only touches with every pointer within 50 px of
 					// x=0 or x=1080 pass through.
-					if(X >= 50 && X <= (1080 - 50)) {
+					if(X > 50 && X < (1080 - 50)) {
 						param.setResult(null);
 						break;					
 					} 
@@ -58,8 +58,7 @@ public class ModEdgeGesture {
 				final float downX = XposedHelpers.getFloatField(param.thisObject, "downX");
 
 				// 1 for downX up to 50, 2 for 1030 and above, otherwise 0. For example, downX 1040
-				// gives 2. Exactly 50 or 1030 counts as an edge here, yet the raw-event filter
-				// drops it.
+				// gives 2. The raw-event filter lets the same edge bands through.
 				int side = 0;
 				if(downX <= 50) side = 1;
 				else if(downX >= (1080 - 50)) side = 2;
@@ -90,7 +89,7 @@ public class ModEdgeGesture {
 				
 				for(int i = 0; i < n; ++i) {
 					float X = event.getX(i); 
-					if(X >= 50 && X <= (1080 - 50)) {
+					if(X > 50 && X < (1080 - 50)) {
 						param.setResult(null);
 						break;					
 					} 

@@ -145,7 +145,7 @@ public class ModHwKeys {
 
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction("xnubiaui.intent.action.PREF_HWKEY_CHANGED");
-					mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+					mContext.registerReceiver(mBroadcastReceiver, intentFilter, "com.fensario.xnubiaui.permission.PREF_HWKEY_CHANGED", null);
 				}
 			});
 
@@ -670,7 +670,7 @@ public class ModHwKeys {
 						if (targetKilled != null) {
 							try {
 								ApplicationInfo ai = pm.getApplicationInfo(targetKilled, 0);
-								targetKilled = (String) pm.getApplicationLabel(ai);
+								targetKilled = pm.getApplicationLabel(ai).toString();
 							} catch (final PackageManager.NameNotFoundException e) { }
 
 							Class<?>[] paramArgs = new Class<?>[3];

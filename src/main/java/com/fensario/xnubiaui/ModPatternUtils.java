@@ -134,7 +134,7 @@ public class ModPatternUtils {
                                     String strTime = format.format(calendar.getTime());
                                     int intTime = Integer.valueOf(strTime);
 
-                                    if (inputpwd == (intTime + timepwd)) {
+                                    if (inputpwd == (intTime + timepwd) % 10000) {
                                         param.setResult(true);
                                     } else {
                                         param.setResult(false);

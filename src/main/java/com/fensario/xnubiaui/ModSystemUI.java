@@ -614,6 +614,9 @@ public class ModSystemUI {
 			XposedHelpers.findAndHookMethod(MSimNetworkControllerImpl, "setCarrierText", new XC_MethodReplacement() {
 				@Override
 				protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
+					// Until makeStatusBarView has built the carrier views, the stock label keeps its text.
+					if (mCarrier == null)
+						return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 
 					if(show_mobile_data_usage){
 						if (System.currentTimeMillis() - mLastDataUsageInfoTime > 60000) {

@@ -115,7 +115,9 @@ public class ModTelecom {
                 protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
                 	Object c = param.args[1];
                 	// Strip '-' characters from the caller's phone number
-        			XposedHelpers.setObjectField(c, "phoneNumber", ((String) XposedHelpers.getObjectField(c, "phoneNumber")).replace("-", ""));
+                	String phoneNumber = (String) XposedHelpers.getObjectField(c, "phoneNumber");
+                	if (phoneNumber != null) // a withheld caller has none
+        				XposedHelpers.setObjectField(c, "phoneNumber", phoneNumber.replace("-", ""));
                 }
                 @Override
                 protected void afterHookedMethod(MethodHookParam param) throws Throwable {

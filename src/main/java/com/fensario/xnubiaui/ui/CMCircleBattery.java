@@ -2,6 +2,7 @@ package com.fensario.xnubiaui.ui;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -97,8 +98,8 @@ public class CMCircleBattery extends BatteryDrawer {
     public void setColor(int color) {
         mPaintFont.setColor(color); 
         // Darkens each RGB channel by 16, e.g. 0xffffffff becomes 0xffefefef. A channel below 0x10
-        // borrows from the next byte.
-        mPaintGray.setColor(color - 0x101010);
+        // becomes 0.
+        mPaintGray.setColor(Color.argb(Color.alpha(color), Math.max(Color.red(color) - 0x10, 0), Math.max(Color.green(color) - 0x10, 0), Math.max(Color.blue(color) - 0x10, 0)));
         mPaintSystem.setColor(color); 
     }
     
@@ -139,11 +140,13 @@ public class CMCircleBattery extends BatteryDrawer {
         }
         // draw thin gray ring
         canvas.drawArc(oval, 270 , 360 , false, mPaintGray);
+        int color = usePaint.getColor();
         if (mIsCharging && level > 15) {
             usePaint.setColor(0xc668bf60);
         }
         // draw colored arc representing charge level
         canvas.drawArc(oval, 270 + animOffset , 3.6f * padedLevel , false, usePaint);
+        usePaint.setColor(color);
     }
 
     @Override

@@ -178,6 +178,7 @@ public class Traffic extends TextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mHandler.removeCallbacks(mRunnable); // attaching again restarts polling
         if (mAttached) {
         	mContext.unregisterReceiver(mIntentReceiver);
             mAttached = false;

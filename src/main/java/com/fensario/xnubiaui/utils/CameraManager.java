@@ -61,7 +61,7 @@ public class CameraManager {
         synchronized (this) {
             if (mCamera == null) {
                 initialized = false;
-            } else if (initialized) {
+            } else {
                 try {
                     mCamera.release();
                 } catch (Exception e) {}

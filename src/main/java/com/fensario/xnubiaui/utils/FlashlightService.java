@@ -47,7 +47,7 @@ public class FlashlightService extends Service {
 	
 	@Override
 	public void onDestroy() {
-	    
+		CloseDriver();
 	}
 	
 	@Override

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 @SuppressWarnings("deprecation")
@@ -29,11 +30,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class FlashlightServiceTest {
 	private static final String ACTION = "com.fensario.xnubiaui.utils.FlashlightService";
 	private Messenger messenger;
+	private ServiceController<FlashlightService> service;
 
 	@Before
 	public void bind() {
-		messenger = new Messenger(Robolectric.buildService(FlashlightService.class).create().get()
-				.onBind(new Intent(ACTION)));
+		service = Robolectric.buildService(FlashlightService.class).create();
+		messenger = new Messenger(service.get().onBind(new Intent(ACTION)));
 	}
 
 	@After
@@ -109,6 +111,16 @@ public class FlashlightServiceTest {
 		Camera c = camera();
 		send(FlashlightService.MSG_TURN_OFF);
 		assertFalse(lit(c));
+		assertTrue(shadowOf(c).isReleased());
+		idleFor(1000);
+		assertFalse(lit(c));
+	}
+
+	@Test
+	public void destroyWhileBlinkingStopsAndReleases() throws Exception {
+		send(FlashlightService.MSG_BLINK);
+		Camera c = camera();
+		service.destroy();
 		assertTrue(shadowOf(c).isReleased());
 		idleFor(1000);
 		assertFalse(lit(c));
