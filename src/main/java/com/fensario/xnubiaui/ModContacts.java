@@ -707,9 +707,9 @@ public class ModContacts {
 				                	LinearLayout ll = (LinearLayout)rlCardActionView.getChildAt(0);
 				                	if ((ll != null) && (!TextUtils.isEmpty(carrierName1) || (id_dial_key1_operator_logo > 0))) {
 				                		ImageView iv = (ImageView)ll.getChildAt(0);
-				                		Integer o = (id_dial_key1_operator_logo > 0) ? Integer.valueOf(id_dial_key1_operator_logo) : OperatorsLogos.get(carrierName1);
-				                		if (o != null) {
-				                			int id = (Integer)o;
+				                		Integer logoId = (id_dial_key1_operator_logo > 0) ? Integer.valueOf(id_dial_key1_operator_logo) : OperatorsLogos.get(carrierName1);
+				                		if (logoId != null) {
+				                			int id = logoId;
 				                			// The size of the icon already in the view is kept, so
 				                			// the logo fills the same box.
 				                			Drawable d = iv.getDrawable();
@@ -741,9 +741,9 @@ public class ModContacts {
 				                	LinearLayout ll = (LinearLayout)rlCardActionView.getChildAt(0);
 				                	if ((ll != null) && (!TextUtils.isEmpty(carrierName2) || (id_dial_key2_operator_logo > 0))) {
 				                		ImageView iv = (ImageView)ll.getChildAt(0);
-				                		Integer o = (id_dial_key2_operator_logo > 0) ? Integer.valueOf(id_dial_key2_operator_logo) : OperatorsLogos.get(carrierName2);
-				                		if (o != null) {
-				                			int id = (Integer)o;
+				                		Integer logoId = (id_dial_key2_operator_logo > 0) ? Integer.valueOf(id_dial_key2_operator_logo) : OperatorsLogos.get(carrierName2);
+				                		if (logoId != null) {
+				                			int id = logoId;
 				                			Drawable d = iv.getDrawable();
 				                			int width = d.getIntrinsicWidth();
 				                			int height = d.getIntrinsicHeight();
@@ -780,9 +780,9 @@ public class ModContacts {
 
 		                		if (rlCardActionView != null) {
 				                	ImageView iv = (ImageView)rlCardActionView.getChildAt(0);
-				                	Integer o = (id_dial_key_operator_logo > 0) ? Integer.valueOf(id_dial_key_operator_logo) : OperatorsLogos.get(carrierName);
-				                	if (o != null) {
-				                		int id = (Integer)o;
+				                	Integer logoId = (id_dial_key_operator_logo > 0) ? Integer.valueOf(id_dial_key_operator_logo) : OperatorsLogos.get(carrierName);
+				                	if (logoId != null) {
+				                		int id = logoId;
 				                		Drawable d = iv.getDrawable();
 				                		int width = d.getIntrinsicWidth();
 				                		int height = d.getIntrinsicHeight();
@@ -1125,7 +1125,7 @@ public class ModContacts {
 					for (String className : class_names)
 						try {
 							if (!className.contains("yulore"))
-								classes.add((Class<?>) XposedHelpers.findClass(className, lpparam.classLoader));
+								classes.add(XposedHelpers.findClass(className, lpparam.classLoader));
 						} catch (Exception e) {}
 
 					return classes;
@@ -1133,8 +1133,8 @@ public class ModContacts {
 
 			});
 
-			Class<?> PeopleNubiaPagerTab = XposedHelpers.findClass("com.android.contacts.mainlist.ActionBarAdapter", lpparam.classLoader);
-			XposedHelpers.findAndHookMethod(PeopleNubiaPagerTab, "prepareActionbarView", new XC_MethodHook() {
+			Class<?> ActionBarAdapter = XposedHelpers.findClass("com.android.contacts.mainlist.ActionBarAdapter", lpparam.classLoader);
+			XposedHelpers.findAndHookMethod(ActionBarAdapter, "prepareActionbarView", new XC_MethodHook() {
 				@Override
 				protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 					WindowManager mWm = (WindowManager)((Context) XposedHelpers.getObjectField(param.thisObject, "mContext")).getSystemService(Context.WINDOW_SERVICE);
@@ -1144,7 +1144,7 @@ public class ModContacts {
 
 					// Every tab is a third of the shorter display side in either orientation, e.g.
 					// 1080×1920 gives 360 px.
-					int t2 = 3;
+					int tabsPerScreen = 3;
 					int Width = mWm.getDefaultDisplay().getWidth();
 					int Height = mWm.getDefaultDisplay().getHeight();
 					int mSingleWidth;
@@ -1152,7 +1152,7 @@ public class ModContacts {
 						mSingleWidth = Width;
 					else
 						mSingleWidth = Height;
-					mSingleWidth /= t2;
+					mSingleWidth /= tabsPerScreen;
 
 					for (int i = 0; i < child_count; i++) {
 						mTabStrip.updateViewLayout(mTabStrip.getChildAt(i), new LinearLayout.LayoutParams(mSingleWidth, LayoutParams.MATCH_PARENT));
@@ -1255,13 +1255,13 @@ public class ModContacts {
 					String IndexStr = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯABCDEFGHIJKLMNOPQRSTUVWXYZ#";
 	                int[] counts = new int[IndexStr.length()];
 	                for (int i = 0; i < sortKeyList.size(); i++) {
-	                	Object o = sortKeyList.get(i);
-	                	Class<?> cl = o.getClass();
+	                	Object entry = sortKeyList.get(i);
+	                	Class<?> cl = entry.getClass();
 	                	Field f;
 	                	String sortKey;
 	                	f = cl.getField("sortKey");
 						f.setAccessible(true);
-						sortKey = (String)f.get(o);
+						sortKey = (String)f.get(entry);
 						char c = (char)getSection.invoke(param.thisObject, sortKey);
 						int j = IndexStr.lastIndexOf(c);
 	                	counts[j]++;
@@ -1313,7 +1313,7 @@ public class ModContacts {
 			XposedHelpers.findAndHookMethod(ContactsSectionIndexer, "isAlpha", char.class, new XC_MethodReplacement() {
 				@Override
 				protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
-					char c = (char)((char)param.args[0]);
+					char c = (char)param.args[0];
 					// Uses the same letters as getSection, in both cases.
 					return (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= 'а') && (c <= 'я'))
 			                || ((c >= 'А') && (c <= 'Я')) || (c == 'ё') || (c == 'Ё')) ? true : false;
@@ -1399,34 +1399,34 @@ public class ModContacts {
 						String firstArg = (String)param.args[0];
 						String input = (String)param.args[1];
 						String name = (String)param.args[2];
-						int length = 0;
+						int nameLength = 0;
 						if (firstArg != null) {
-							length = name.length();
+							nameLength = name.length();
 						}
 
-						int length2 = 0;
+						int inputLength = 0;
 						if (input != null) {
-							length2 = input.length();
+							inputLength = input.length();
 						}
 
 						String result = null;
-						if (length > 0 && length2 > 0) {
+						if (nameLength > 0 && inputLength > 0) {
 
 							String upper_name = name.toUpperCase();
 							StringBuilder msb = new StringBuilder();
-							for (int i = 0; i < length; i++) {
+							for (int i = 0; i < nameLength; i++) {
 								Character c = upper_name.charAt(i);
-								Character o = Char2Number.get(c);
-								if (o != null)
-									msb.append(o);
+								Character digit = Char2Number.get(c);
+								if (digit != null)
+									msb.append(digit);
 								else
 									msb.append(' ');
 							}
 
-							String hanziPinyinSuf = msb.toString();
+							String nameDigits = msb.toString();
 							// The digit string holds only digits and spaces, so split(":") returns
 							// the whole string as its only element.
-							String[] split = hanziPinyinSuf.split(":");
+							String[] split = nameDigits.split(":");
 
 							if (split == null) {
 								result = null;
@@ -1435,28 +1435,28 @@ public class ModContacts {
 								// escapes '*' and '+'. The trailing "\s*" (3 chars) is then
 								// removed, so typed "25" becomes "2\s*5".
 								StringBuilder sb = new StringBuilder(2 * 64);
-								for (int i = 0; i < length2; i++) {
-									char char1 = input.charAt(i);
-									if ('*' == char1 || '+' == char1) {
+								for (int i = 0; i < inputLength; i++) {
+									char ch = input.charAt(i);
+									if ('*' == ch || '+' == ch) {
 										sb.append("\\");
 									}
 									sb.append(input.charAt(i));
 									sb.append("\\s*");
 								}
-								int length3 = sb.length();
-								sb.delete(length3 - 3, length3);
+								int patternLength = sb.length();
+								sb.delete(patternLength - 3, patternLength);
 								StringBuilder sb2 = new StringBuilder(64);
 								result = null;
-								for (int length4 = split.length, j = 0; j < length4; j++) {
+								for (int splitCount = split.length, j = 0; j < splitCount; j++) {
 									if (!TextUtils.isEmpty(split[j])) {
 										sb2.delete(0, sb2.length());
 										sb2.append(split[j]);
 										// First-letter matching runs first, and sequence matching
 										// only if it fails. The first non-null result ends the
 										// search.
-										result =  (String)firstLetterMatch.invoke(param.thisObject, sb2.toString(), input, name, length4 > 1);
+										result =  (String)firstLetterMatch.invoke(param.thisObject, sb2.toString(), input, name, splitCount > 1);
 										if (result == null) {
-											result = (String)sequenceMatching.invoke(param.thisObject, sb2.toString(), sb.toString(), input, name, length4 > 1);
+											result = (String)sequenceMatching.invoke(param.thisObject, sb2.toString(), sb.toString(), input, name, splitCount > 1);
 										}
 										if (result != null) {
 											return result;
@@ -1619,7 +1619,7 @@ public class ModContacts {
 					lp.width = ic_detail_width;
 					lp.height = ic_detail_height;
 					callType.setLayoutParams(lp);
-					int Visiblity = View.VISIBLE;
+					int visibility = View.VISIBLE;
                     if (iCallType == Calls.INCOMING_TYPE) {
                         if (iSlotId == 0) {
                         	callType.setImageResource(id_ic_detail_incoming1);
@@ -1645,9 +1645,9 @@ public class ModContacts {
                         	callType.setImageResource(id_ic_detail_rejected2);
                         }
                     } else {
-                    	Visiblity = View.INVISIBLE;
+                    	visibility = View.INVISIBLE;
                     }
-                    callType.setVisibility(Visiblity);
+                    callType.setVisibility(visibility);
 
 					return null;
 				}
@@ -1752,12 +1752,12 @@ public class ModContacts {
 					int missedCallTimes = XposedHelpers.getIntField(param.args[1], "missedCallTime");
 
 					TextView missedCallTime =  (TextView) XposedHelpers.getObjectField(param.thisObject, "missedCallTime");
-					int visiblity = View.VISIBLE;
+					int visibility = View.VISIBLE;
 
 					if (callType == Calls.MISSED_TYPE)
 						missedCallTime.setText(RingerStr + ": " + missedCallTimes + " " + RingerTimesStr);
 					else if (callType == 9)
-						visiblity = View.GONE;
+						visibility = View.GONE;
 					else {
 						// The duration is the DURATION column last stored by the setupDetails
 						// hook. Example: 3725 s is 1 h, 2 min, 5 s, shown as "1:02:05"; 75 s is
@@ -1778,7 +1778,7 @@ public class ModContacts {
 
 						missedCallTime.setText(TimeStr);
 					}
-		            missedCallTime.setVisibility(visiblity);
+		            missedCallTime.setVisibility(visibility);
 		            return null;
 				}
 			});
@@ -1797,10 +1797,10 @@ public class ModContacts {
 					final LinearLayout llCallLogListItemView = (LinearLayout)param.thisObject;
 					final Context context =  llCallLogListItemView.getContext();
 					long callId = XposedHelpers.getLongField(param.args[0], "callId");
-					long Date = XposedHelpers.getLongField(param.args[0], "date");
+					long date = XposedHelpers.getLongField(param.args[0], "date");
 					String formatedDate = (String) XposedHelpers.getObjectField(param.args[0], "formatedDate");
 					Time time = new Time();
-					time.set(Date);
+					time.set(date);
 					Time now = new Time();
 					now.setToNow();
 
@@ -1864,7 +1864,6 @@ public class ModContacts {
 					// Moves and ups with no tracked row go straight to the stock handling.
 					if (ev.getAction() != MotionEvent.ACTION_DOWN && mTouchView == null)
 						return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
-	                Object o;
 					int action = ev.getActionMasked();
 	                action = ev.getAction();
 	                switch (action) {
@@ -1884,7 +1883,7 @@ public class ModContacts {
 	                        isMenuOpenWhenTouchStart = true;
 	                        return true;
 	                    }
-	                    View view = (View)lv.getChildAt(mTouchPosition - lv.getFirstVisiblePosition());
+	                    View view = lv.getChildAt(mTouchPosition - lv.getFirstVisiblePosition());
 
 	                    // A touch on another row while a menu is open only closes that menu. The
 	                    // down is consumed so the new row is not clicked.
@@ -1951,8 +1950,7 @@ public class ModContacts {
 	                    }
 	                    break;
 	                }
-	                o = XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
-	                return o;
+	                return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
 				}
 			});
 
@@ -1965,7 +1963,7 @@ public class ModContacts {
 				@Override
 				public void onMenuOpen(SwipeMenuView view) {
 					CallBySwipe_allow_click = true;
-					ImageView iv = (ImageView) view.getIconsImageViews().get(0);
+					ImageView iv = view.getIconsImageViews().get(0);
 					Animation shake = AnimationUtils.loadAnimation(view.getContext(), id_anim_shake);
 					shake.setAnimationListener(new Animation.AnimationListener() {
 						@Override
@@ -2003,7 +2001,6 @@ public class ModContacts {
 					int position = (Integer)param.args[0];
 	                View convertView = (View)param.args[1];
 	                ViewGroup parent = (ViewGroup)param.args[2];
-					Object o;
 					Context context = (Context)XposedHelpers.getObjectField(param.thisObject, "mContext");
 					SwipeMenuLayout layout;
 					if (convertView == null) {
@@ -2043,7 +2040,7 @@ public class ModContacts {
 				            // Left menu shows the SIM card used for the call
 				            SwipeMenu menu1 = new SwipeMenu(mContext);
 							SwipeMenuItem item1 = new SwipeMenuItem(mContext);
-							item1.setBackground(new ColorDrawable(0x00000000));  // Transparent
+							item1.setBackground(new ColorDrawable(Color.TRANSPARENT));
 				            item1.setWidth(200);
 				            // The icon follows the tap-dial preference: 1 shows card 1 and 2 shows
 				            // card 2. Otherwise it shows the card in use, where 1 means the second
@@ -2089,8 +2086,7 @@ public class ModContacts {
 	                    // view, and the same wrapper is returned.
 	                    View view = (View) XposedBridge.invokeOriginalMethod(param.method, param.thisObject, new Object[] { param.args[0], layout.getContentView(), param.args[2] });
 	                }
-		            o = layout;
-		            return o;
+		            return layout;
 				}
 			});
 		}
@@ -2302,9 +2298,9 @@ public class ModContacts {
 	 * getAccount hook reads that slot, and no second chooser opens. Dismissing without a pick
 	 * leaves SelectedSIM at -1.
 	 */
-	private static void showSIMSelectPopup(final AdapterView.OnItemClickListener OnItemClickListener, final AdapterView<?> parent, final View view, final int position, final long id) {
-		int[] Location = new int[2];
-		view.getLocationOnScreen(Location);
+	private static void showSIMSelectPopup(final AdapterView.OnItemClickListener origListener, final AdapterView<?> parent, final View view, final int position, final long id) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
 		Context context = view.getContext();
         // Reuses the dialpad's bottom bar layout so the two SIM buttons look like the dial keys.
         // Its more and keyboard buttons are hidden below.
@@ -2377,7 +2373,7 @@ public class ModContacts {
 			@Override
             public void onClick(View v) {
 				SelectedSIM = 0;
-				OnItemClickListener.onItemClick(parent, view, position, id);
+				origListener.onItemClick(parent, view, position, id);
 				pw.dismiss();
             }
         });
@@ -2386,11 +2382,11 @@ public class ModContacts {
 			@Override
             public void onClick(View v) {
 				SelectedSIM = 1;
-				OnItemClickListener.onItemClick(parent, view, position, id);
+				origListener.onItemClick(parent, view, position, id);
 				pw.dismiss();
             }
         });
         // Shown at the row's screen y from getLocationOnScreen, centered horizontally.
-        pw.showAtLocation(view, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, Location[1]);
+        pw.showAtLocation(view, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, location[1]);
 	}
 }
