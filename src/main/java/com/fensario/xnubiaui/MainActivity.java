@@ -223,7 +223,7 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 	        statusbar_icons_gap  = mPrefs.getInt(MainActivity.PREF_KEY_STATUSBAR_ICONS_GAP,6);
 	        sbd.setIconsSize(statusbar_icons_size);
 	        if (isBatteryIconSizeOverride) sbd.setBatterySize(statusbar_battery_icon_size);
-	        sbd.seIconsGap(statusbar_icons_gap);
+	        sbd.setIconsGap(statusbar_icons_gap);
     	}
         
 		@Override
@@ -248,7 +248,7 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 	        statusbar_icons_gap  = mPrefs.getInt(MainActivity.PREF_KEY_STATUSBAR_ICONS_GAP,6);
 	        sbd.setIconsSize(statusbar_icons_size);
 	        sbd.setBatterySize(statusbar_battery_icon_size);
-	        sbd.seIconsGap(statusbar_icons_gap);
+	        sbd.setIconsGap(statusbar_icons_gap);
     	}
         
 		@Override
@@ -271,12 +271,12 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 	        statusbar_icons_gap  = mPrefs.getInt(MainActivity.PREF_KEY_STATUSBAR_ICONS_GAP,6);
 	        sbd.setIconsSize(statusbar_icons_size);
 	        sbd.setBatterySize(statusbar_battery_icon_size);
-	        sbd.seIconsGap(statusbar_icons_gap);
+	        sbd.setIconsGap(statusbar_icons_gap);
     	}
         
 		@Override
 		public void onProgressChanged(int val) {
-	        sbd.seIconsGap(val);
+	        sbd.setIconsGap(val);
 		}
 
     };
@@ -427,7 +427,7 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 		    // a negative span start makes setSpan throw. Everything from the newline to the end is
 		    // shown bold and red.
 		    spannableString.setSpan(new StyleSpan(Typeface.BOLD), pos, mSummaryStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		    spannableString.setSpan(new ForegroundColorSpan(0xFFFF0000), pos, mSummaryStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    spannableString.setSpan(new ForegroundColorSpan(Color.RED), pos, mSummaryStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    mFixRusT9.setSummary(spannableString);
 		}
 		
@@ -708,10 +708,10 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 
 		ListView listView = (ListView) parent;
 		ListAdapter listAdapter = listView.getAdapter();
-		Object obj = listAdapter.getItem(position);
+		Object item = listAdapter.getItem(position);
 		
-		if (obj != null && obj instanceof Preference) {
-			Preference preference = (Preference) obj;
+		if (item != null && item instanceof Preference) {
+			Preference preference = (Preference) item;
 			if (preference.getKey().equals(PREF_KEY_CONTACTS_DIAL_KEY1_COLOR)) {
 				((ColorPickerPreference) preference).onColorChanged(0xFF45BF39);
 				mPrefs.edit().putInt(PREF_KEY_CONTACTS_DIAL_KEY1_COLOR, 0xFF45BF39).commit();
@@ -734,8 +734,8 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 	}
 	
 	@SuppressWarnings("unused")
-	private static int calculateYiqLuma(int n) {
-		return (Color.red(n) * 299 + Color.green(n) * 587 + Color.blue(n) * 114)
+	private static int calculateYiqLuma(int color) {
+		return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114)
 				/ 1000;
 	}
 	
@@ -793,7 +793,7 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
      * equal to the current ones are skipped. All writes go into one commit, and the temporary copy
      * is deleted afterwards. Any failure ends the import without a message.
      */
-    void ImportPreferences(File importFile, SharedPreferences mPrefs){
+    void ImportPreferences(File importFile, SharedPreferences prefs){
         try {
         	File prefsFile = new File(new File(getFilesDir(), "../shared_prefs"), "import.xml");
             if (importFile.exists()) {
@@ -803,9 +803,9 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
                 
                 Map<String, ?> allImportPrefs = importPrefs.getAll();
                 importPrefs.edit().clear().commit();
-                Map<String, ?> allPrefs = mPrefs.getAll();
+                Map<String, ?> allPrefs = prefs.getAll();
                 
-                SharedPreferences.Editor editor = mPrefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 
                 
                 for (Map.Entry<String, ?> entry : allImportPrefs.entrySet()) {
@@ -931,13 +931,13 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
     	    view = LayoutInflater.from(MainActivity.this).inflate(R.layout.statusbar_size_demo, container);
     	    
     	    alarmImageView  = (ImageView) view.findViewById(R.id.statusbar_size_demo_alarm);
-    	    alarmImageView.setColorFilter(mStatusBarIconColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+    	    alarmImageView.setColorFilter(mStatusBarIconColor, PorterDuff.Mode.MULTIPLY);
     	    wifiImageView  = (ImageView) view.findViewById(R.id.statusbar_size_demo_wifi);
-    	    wifiImageView.setColorFilter(mStatusBarIconColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+    	    wifiImageView.setColorFilter(mStatusBarIconColor, PorterDuff.Mode.MULTIPLY);
     	    signal1ImageView  = (ImageView) view.findViewById(R.id.statusbar_size_demo_signal1);
-    	    signal1ImageView.setColorFilter(mStatusBarIconColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+    	    signal1ImageView.setColorFilter(mStatusBarIconColor, PorterDuff.Mode.MULTIPLY);
     	    signal2ImageView  = (ImageView) view.findViewById(R.id.statusbar_size_demo_signal2);
-    	    signal2ImageView.setColorFilter(mStatusBarIconColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+    	    signal2ImageView.setColorFilter(mStatusBarIconColor, PorterDuff.Mode.MULTIPLY);
     	    batteryImageView  = (BatteryImageView) view.findViewById(R.id.statusbar_size_demo_battery);
     	    clockTextView = (TextView) view.findViewById(R.id.statusbar_size_demo_clock);
     	    clockTextView.setTextColor(mStatusBarIconColor);
@@ -1043,7 +1043,7 @@ SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPreferenceChange
 
 		    batteryImageView.setLayoutParams(llp);
 	    }
-	    public void seIconsGap(int size){
+	    public void setIconsGap(int size){
 		    // The gap is converted from dp to pixels and set as the right margin of every icon,
 		    // including the battery.
 		    int gap = Utils.dp2pix(res, size);

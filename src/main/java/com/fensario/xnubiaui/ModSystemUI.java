@@ -263,12 +263,12 @@ public class ModSystemUI {
 				resparam.res.setReplacement(pkg, "dimen", "stat_sys_battery_width", modRes.fwd(RectBatteryWidthsIDs[index]));
 			}
 
-			String[] drawbles = { "stat_sys_3gand1x_signal_00", "stat_sys_3gand1x_signal_01", "stat_sys_3gand1x_signal_02", "stat_sys_3gand1x_signal_03", "stat_sys_3gand1x_signal_04", "stat_sys_3gand1x_signal_10", "stat_sys_3gand1x_signal_11", "stat_sys_3gand1x_signal_12", "stat_sys_3gand1x_signal_13", "stat_sys_3gand1x_signal_14", "stat_sys_3gand1x_signal_20", "stat_sys_3gand1x_signal_21", "stat_sys_3gand1x_signal_22", "stat_sys_3gand1x_signal_23", "stat_sys_3gand1x_signal_24", "stat_sys_3gand1x_signal_30", "stat_sys_3gand1x_signal_31", "stat_sys_3gand1x_signal_32", "stat_sys_3gand1x_signal_33", "stat_sys_3gand1x_signal_34", "stat_sys_3gand1x_signal_40", "stat_sys_3gand1x_signal_41", "stat_sys_3gand1x_signal_42", "stat_sys_3gand1x_signal_43", "stat_sys_3gand1x_signal_44", "stat_sys_airplane_mode", "stat_sys_alarm", "stat_sys_bluetooth_0", "stat_sys_bluetooth_100", "stat_sys_bluetooth_20", "stat_sys_bluetooth_40", "stat_sys_bluetooth_5", "stat_sys_bluetooth_60", "stat_sys_bluetooth_80", "stat_sys_cast", "stat_sys_data_bluetooth", "stat_sys_data_bluetooth_connected", "stat_sys_data_connected_2g", "stat_sys_data_connected_3g", "stat_sys_data_connected_4g", "stat_sys_data_connected_e", "stat_sys_data_connected_g", "stat_sys_data_connected_h", "stat_sys_data_connected_hp", "stat_sys_data_roaming_icon", "stat_sys_gesture_status", "stat_sys_headset", "stat_sys_location", "stat_sys_no_sim", "stat_sys_ringer_silent", "stat_sys_ringer_vibrate", "stat_sys_signal_0", "stat_sys_signal_1", "stat_sys_signal_2", "stat_sys_signal_3", "stat_sys_signal_4", "stat_sys_signal_flightmode", "stat_sys_signal_in", "stat_sys_signal_inout", "stat_sys_signal_inout_null", "stat_sys_signal_no_sim", "stat_sys_signal_null", "stat_sys_signal_out", "stat_sys_sync", "stat_sys_wifi_in", "stat_sys_wifi_inout", "stat_sys_wifi_out", "stat_sys_wifi_signal_png_0", "stat_sys_wifi_signal_png_1_fully", "stat_sys_wifi_signal_png_2_fully", "stat_sys_wifi_signal_png_3_fully", "stat_sys_wifi_signal_png_4_fully", "stat_sys_zen_important", "stat_sys_zen_none", "stat_screenshot_notify", "stat_screenshot_notify_error", "stat_notify_more", "sleep_mode" };
+			String[] drawables = { "stat_sys_3gand1x_signal_00", "stat_sys_3gand1x_signal_01", "stat_sys_3gand1x_signal_02", "stat_sys_3gand1x_signal_03", "stat_sys_3gand1x_signal_04", "stat_sys_3gand1x_signal_10", "stat_sys_3gand1x_signal_11", "stat_sys_3gand1x_signal_12", "stat_sys_3gand1x_signal_13", "stat_sys_3gand1x_signal_14", "stat_sys_3gand1x_signal_20", "stat_sys_3gand1x_signal_21", "stat_sys_3gand1x_signal_22", "stat_sys_3gand1x_signal_23", "stat_sys_3gand1x_signal_24", "stat_sys_3gand1x_signal_30", "stat_sys_3gand1x_signal_31", "stat_sys_3gand1x_signal_32", "stat_sys_3gand1x_signal_33", "stat_sys_3gand1x_signal_34", "stat_sys_3gand1x_signal_40", "stat_sys_3gand1x_signal_41", "stat_sys_3gand1x_signal_42", "stat_sys_3gand1x_signal_43", "stat_sys_3gand1x_signal_44", "stat_sys_airplane_mode", "stat_sys_alarm", "stat_sys_bluetooth_0", "stat_sys_bluetooth_100", "stat_sys_bluetooth_20", "stat_sys_bluetooth_40", "stat_sys_bluetooth_5", "stat_sys_bluetooth_60", "stat_sys_bluetooth_80", "stat_sys_cast", "stat_sys_data_bluetooth", "stat_sys_data_bluetooth_connected", "stat_sys_data_connected_2g", "stat_sys_data_connected_3g", "stat_sys_data_connected_4g", "stat_sys_data_connected_e", "stat_sys_data_connected_g", "stat_sys_data_connected_h", "stat_sys_data_connected_hp", "stat_sys_data_roaming_icon", "stat_sys_gesture_status", "stat_sys_headset", "stat_sys_location", "stat_sys_no_sim", "stat_sys_ringer_silent", "stat_sys_ringer_vibrate", "stat_sys_signal_0", "stat_sys_signal_1", "stat_sys_signal_2", "stat_sys_signal_3", "stat_sys_signal_4", "stat_sys_signal_flightmode", "stat_sys_signal_in", "stat_sys_signal_inout", "stat_sys_signal_inout_null", "stat_sys_signal_no_sim", "stat_sys_signal_null", "stat_sys_signal_out", "stat_sys_sync", "stat_sys_wifi_in", "stat_sys_wifi_inout", "stat_sys_wifi_out", "stat_sys_wifi_signal_png_0", "stat_sys_wifi_signal_png_1_fully", "stat_sys_wifi_signal_png_2_fully", "stat_sys_wifi_signal_png_3_fully", "stat_sys_wifi_signal_png_4_fully", "stat_sys_zen_important", "stat_sys_zen_none", "stat_screenshot_notify", "stat_screenshot_notify_error", "stat_notify_more", "sleep_mode" };
 
-			for (int i = 0; i < drawbles.length; i++) {
-				int id = resparam.res.getIdentifier(drawbles[i], "drawable", pkg);
+			for (int i = 0; i < drawables.length; i++) {
+				int id = resparam.res.getIdentifier(drawables[i], "drawable", pkg);
 				if (id == 0) {
-					XposedBridge.log("Resource '" + drawbles[i] + "' not found... ");
+					XposedBridge.log("Resource '" + drawables[i] + "' not found... ");
 				} else {
 					Drawable d = resparam.res.getDrawable(id);
 					VectorDrawable vd = null;
@@ -280,12 +280,12 @@ public class ModSystemUI {
 							vd = (VectorDrawable) d1;
 						}
 					} else {
-						XposedBridge.log("Unsupported drawable! name = '" + drawbles[i] + "' d = " + d);
+						XposedBridge.log("Unsupported drawable! name = '" + drawables[i] + "' d = " + d);
 					}
 					if (vd != null) {
 						Utils.ScaleVectorDrawable(vd, scaleFactor);
 						mSignalClusterDrawables.put(id, vd);
-						resparam.res.setReplacement(pkg, "drawable", drawbles[i], ScaleVectorDrawableLoader);
+						resparam.res.setReplacement(pkg, "drawable", drawables[i], ScaleVectorDrawableLoader);
 					}
 				}
 			}
@@ -860,7 +860,7 @@ public class ModSystemUI {
 						mComponent = new ComponentName("com.fensario.xnubiaui", "com.fensario.xnubiaui.MusicWidget");
 					}
 					Bundle bundle = new Bundle();
-					bundle.putInt("appWidgetCategory", 2); //keyguard
+					bundle.putInt("appWidgetCategory", AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD); //keyguard
 					try {
 						XposedHelpers.callMethod(mAppWidgetManager, "bindAppWidgetId", appWidgetId, mComponent, bundle);
 					} catch (Exception e) {
@@ -1002,16 +1002,16 @@ public class ModSystemUI {
 
 			XposedBridge.hookAllConstructors(BatteryMeterView, setBatteryStyle);
 
-			XposedHelpers.findAndHookMethod(BatteryMeterView, "draw", android.graphics.Canvas.class, new XC_MethodReplacement() {
+			XposedHelpers.findAndHookMethod(BatteryMeterView, "draw", Canvas.class, new XC_MethodReplacement() {
 				@Override
 				protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
 					Class<?> superc = param.thisObject.getClass().getSuperclass();
-					Method m = XposedHelpers.findMethodExact(superc, "onDraw", new Class[] { android.graphics.Canvas.class });
+					Method m = XposedHelpers.findMethodExact(superc, "onDraw", new Class[] { Canvas.class });
 					m.invoke(param.thisObject, param.args[0]);
 					boolean mBatteryPresent = XposedHelpers.getBooleanField(param.thisObject, "mBatteryPresent");
 					if (mBatteryPresent) {
 						ImageView thisObject = (ImageView) param.thisObject;
-						android.graphics.Canvas canvas = (android.graphics.Canvas) param.args[0];
+						Canvas canvas = (Canvas) param.args[0];
 						int mBatteryLevel = XposedHelpers.getIntField(param.thisObject, "mBatteryLevel");
 						boolean mCharging = XposedHelpers.getBooleanField(param.thisObject, "mCharging");
 						BatteryDrawer mBatteryDrawer = (BatteryDrawer) XposedHelpers.getAdditionalInstanceField(param.thisObject, "mBatteryDrawer");
@@ -1232,17 +1232,17 @@ public class ModSystemUI {
 		}
 	}
 
-	static void setButtonColors(ViewGroup vg, int enabled_color,int disbaled_color) {
+	static void setButtonColors(ViewGroup vg, int enabled_color,int disabled_color) {
 		if (vg != null) {
 			for (int i = 0; i < vg.getChildCount(); i++) {
 				View v = vg.getChildAt(i);
 				if (v instanceof ViewGroup) {
-					setButtonColors((ViewGroup)v, enabled_color,disbaled_color);
+					setButtonColors((ViewGroup)v, enabled_color,disabled_color);
 				} else if (v instanceof Button) {
 					Button button = (Button)v;
 					if(button.isEnabled()){
 					}
-					Drawable d = ((Button)v).getCompoundDrawablesRelative()[0];
+					Drawable d = button.getCompoundDrawablesRelative()[0];
 					if (d != null) {
 						d.mutate();
 						d.setColorFilter(null);
