@@ -65,7 +65,7 @@ public class ModDeskClock {
 		
 		Utils.SetDefaultNubiaColors(pkg, resparam, modRes);
 		
-/*0*/	if(alarm_description_multiline || no_alarm_description_limit) {
+		if(alarm_description_multiline || no_alarm_description_limit) {
 			resparam.res.hookLayout(pkg, "layout", "alarm_label", new XC_LayoutInflated() {
 				@Override
 				public void handleLayoutInflated(LayoutInflatedParam liparam) throws Throwable {
@@ -106,7 +106,7 @@ public class ModDeskClock {
 			});
 		}
 
-/*1*/	if(!big_alarm_description_text_size && !alarm_description_multiline) {
+		if(!big_alarm_description_text_size && !alarm_description_multiline) {
 			resparam.res.hookLayout(pkg, "layout", "alarm_alert", new XC_LayoutInflated() {
 				@Override
 				public void handleLayoutInflated(LayoutInflatedParam liparam) throws Throwable {
@@ -119,7 +119,7 @@ public class ModDeskClock {
 				}
 			});
 		}
-/*2*/	else {
+		else {
 			if(big_alarm_description_text_size) {
 				// Makes the app's alarm_label_font_size resolve to this module's dimen, so the
 				// lookups below get the larger size.
@@ -168,7 +168,7 @@ public class ModDeskClock {
 		big_alarm_description_text_size = prefs.getBoolean("pref_cat_deskclock_big_alarm_description_text_size", false);
 		alarm_description_multiline = prefs.getBoolean("pref_cat_deskclock_alarm_description_multiline", false);
 		
-/*0*/	if (no_alarm_description_limit) {
+		if (no_alarm_description_limit) {
 			// Long alarm name input
 			try {
 				Class<?> AlarmNameSettingView = XposedHelpers.findClass("cn.nubia.deskclock.ui.AlarmNameSettingView", lpparam.classLoader);
@@ -215,7 +215,7 @@ public class ModDeskClock {
 			}
 		}
 
-/*1*/	{
+		{
 			// Draw the snooze button as a circle with the snooze label
 			try {
 				Class<?> CloseButtonView = XposedHelpers.findClass("cn.nubia.deskclock.ui.CloseButtonView", lpparam.classLoader);
@@ -270,7 +270,7 @@ public class ModDeskClock {
 			}
 		}
 		
-/*2*/	// A slow release of the full-screen drag is treated as a full drag
+		// A slow release of the full-screen drag is treated as a full drag
 		try {
 			// Used only as a presence check: if the class is missing, findClass throws and the
 			// whole drag hook is skipped.

@@ -63,11 +63,11 @@ public class ModInCallUI {
 	static int id_actions;
 	static int id_action0;
 	static int id_notification_material_action;
-	static int ic_text_holo_light;
+	static int id_ic_text_holo_light;
 	static int id_reject_call_with_message_title;
 	static int id_custom_message_cancel;
-	static int id_ic_call_white_24dp;
-	static int id_ic_close_dk;
+	static int id_ic_call_green_24dp;
+	static int id_ic_close_dk_red;
 	static int id_nPhotoBg;
 	static int id_nPhoto;
 	static int id_nTopSpace;
@@ -88,7 +88,7 @@ public class ModInCallUI {
 	
 	static boolean IsAutoAnswer = false;
 	
-	static Notification.Builder _builder;
+	static Notification.Builder notificationBuilder;
 	
 	public static void initResources(XSharedPreferences prefs, final XC_InitPackageResources.InitPackageResourcesParam resparam)
 	{
@@ -137,7 +137,7 @@ public class ModInCallUI {
 	            public void handleLayoutInflated(LayoutInflatedParam liparam) throws Throwable {
 	            	
 	            	// Full-size mode hides the photo background and lets the photo container fill
-	            	// its parent (-1 is MATCH_PARENT) instead of sitting below another view.
+	            	// its parent instead of sitting below another view.
 	            	ImageView nPhotoBg = ((ImageView)liparam.view.findViewById(id_nPhotoBg));
 	            	if (nPhotoBg != null)
 	            		nPhotoBg.setVisibility(View.GONE);
@@ -147,16 +147,16 @@ public class ModInCallUI {
 	            	{
 	            		RelativeLayout.LayoutParams nPhotoContainerLayoutLayoutParams = (RelativeLayout.LayoutParams) nPhotoContainerLayout.getLayoutParams();
 	            		nPhotoContainerLayoutLayoutParams.removeRule(RelativeLayout.BELOW);
-	            		nPhotoContainerLayoutLayoutParams.width = -1;
-	            		nPhotoContainerLayoutLayoutParams.height = -1;
+	            		nPhotoContainerLayoutLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+	            		nPhotoContainerLayoutLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 	            		nPhotoContainerLayout.setLayoutParams(nPhotoContainerLayoutLayoutParams);
 	            		
 		            	ImageView nPhoto = (ImageView)nPhotoContainerLayout.findViewById(id_nPhoto);
 		            	if (nPhoto != null)
 		            	{
 		            		RelativeLayout.LayoutParams nPhotoLayoutParams = (RelativeLayout.LayoutParams) nPhoto.getLayoutParams();
-		            		nPhotoLayoutParams.width = -1;
-		            		nPhotoLayoutParams.height = -1;
+		            		nPhotoLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		            		nPhotoLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		                	nPhoto.setLayoutParams(nPhotoLayoutParams);
 		                	// Center-crop fills the whole area without distortion and trims
 		                	// whatever overflows.
@@ -186,9 +186,9 @@ public class ModInCallUI {
 		// use them under the same preference, so the ids are set whenever they are read.
 		if (prefs.getBoolean("pref_cat_incallui_headsup_call_answer", false))
 		{
-	        id_ic_call_white_24dp = resparam.res.addResource(modRes, R.drawable.ic_call_green_24dp);
-	        id_ic_close_dk = resparam.res.addResource(modRes, R.drawable.ic_close_dk_red);
-	        ic_text_holo_light = resparam.res.addResource(modRes, R.drawable.ic_text_holo_light);
+	        id_ic_call_green_24dp = resparam.res.addResource(modRes, R.drawable.ic_call_green_24dp);
+	        id_ic_close_dk_red = resparam.res.addResource(modRes, R.drawable.ic_close_dk_red);
+	        id_ic_text_holo_light = resparam.res.addResource(modRes, R.drawable.ic_text_holo_light);
 	        
 	        id_reject_call_with_message_title = resparam.res.addResource(modRes, R.string.pref_cat_incallui_reject_call_with_message_title);
 	        
@@ -224,7 +224,7 @@ public class ModInCallUI {
 			
 			// setStatusBarColor exists only from API 21, so older systems keep their default
 			// status bar colour.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				findAndHookMethod(InCallActivity, "onCreate", Bundle.class, new XC_MethodHook() {
 
@@ -339,12 +339,12 @@ public class ModInCallUI {
 					IsHasVoiceAction = false;
 					IsHasMoreAction = false;
 					
-			        _builder = (Notification.Builder)param.getResult();
+			        notificationBuilder = (Notification.Builder)param.getResult();
 				}
 			});
 			
 			// Runs before the original and, only when the keyguard is unlocked, supplies its own
-			// result, so the original never builds the notification. It rebuilds from _builder,
+			// result, so the original never builds the notification. It rebuilds from notificationBuilder,
 			// which getNotificationBuilder must have captured earlier in the same update; when
 			// locked, the original runs unchanged.
 			findAndHookMethod(NBStatusBarManager, "getBgCallNotification", Context.class, String.class, boolean.class, int.class, Bitmap.class, long.class, PendingIntent.class, PendingIntent.class, new XC_MethodHook() {
@@ -357,8 +357,8 @@ public class ModInCallUI {
 					{
 						// An empty vibration pattern is set on the builder before build(), so the
 						// rebuilt notification carries no vibration.
-						_builder.setVibrate(new long[0]);
-						Notification n = _builder.build();
+						notificationBuilder.setVibrate(new long[0]);
+						Notification n = notificationBuilder.build();
 						
 						if (IsHasAnswerAction) {
 							RemoteViews container = n.headsUpContentView;
@@ -374,8 +374,8 @@ public class ModInCallUI {
 								// Expects at least two actions, with index 0 getting the close
 								// icon and index 1 the answer icon. The rebuilt buttons below
 								// depend on that order.
-								actions[0].icon = id_ic_close_dk;
-								actions[1].icon = id_ic_call_white_24dp;
+								actions[0].icon = id_ic_close_dk_red;
+								actions[1].icon = id_ic_call_green_24dp;
 								
 						        if (reject_call_with_message)
 						        {
@@ -397,7 +397,7 @@ public class ModInCallUI {
 									
 									RemoteViews button1 = new RemoteViews(pkg, id_notification_material_action);
 						        	button1.setTextViewText(id_action0, "");
-								    button1.setTextViewCompoundDrawables(id_action0, ic_text_holo_light, 0, 0, 0);
+								    button1.setTextViewCompoundDrawables(id_action0, id_ic_text_holo_light, 0, 0, 0);
 								    button1.setOnClickPendingIntent(id_action0, pend);
 								    container.addView(id_actions, button1);
 								    
@@ -458,16 +458,16 @@ public class ModInCallUI {
 							Object mCallList = XposedHelpers.callStaticMethod(CallList, "getInstance");
 							// The dialog items come from this list in the same order, so the index
 							// passed to onClick selects the matching text.
-							final List<String> mTextResponces = (List<String>)XposedHelpers.callMethod(mCallList, "getTextResponses", XposedHelpers.callMethod(mPrimary, "getId"));
+							final List<String> textResponses = (List<String>)XposedHelpers.callMethod(mCallList, "getTextResponses", XposedHelpers.callMethod(mPrimary, "getId"));
 							
 					        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					        
 					        builder.setTitle(id_reject_call_with_message_title);
 					        
-				            builder.setItems(mTextResponces.toArray(new String[0]), new DialogInterface.OnClickListener() {
+				            builder.setItems(textResponses.toArray(new String[0]), new DialogInterface.OnClickListener() {
 					            @Override
 					            public void onClick(DialogInterface dialog, int which) {
-				            		XposedHelpers.callMethod(mNBUIController, "rejectCallWithMessage", mTextResponces.get(which));
+				            		XposedHelpers.callMethod(mNBUIController, "rejectCallWithMessage", textResponses.get(which));
 					            }
 					        });
 					        

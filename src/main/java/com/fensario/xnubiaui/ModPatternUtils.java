@@ -53,7 +53,7 @@ public class ModPatternUtils {
 
         if (prefs.getBoolean("pref_cat_security_time_pin", false)) {
 
-            Class<?> LockSettingsService = de.robv.android.xposed.XposedHelpers.findClass("com.android.server.LockSettingsService", lpparam.classLoader);
+            Class<?> LockSettingsService = XposedHelpers.findClass("com.android.server.LockSettingsService", lpparam.classLoader);
 
             XposedHelpers.findAndHookConstructor(LockSettingsService, Context.class, new XC_MethodHook() {
 
@@ -118,7 +118,7 @@ public class ModPatternUtils {
                             int length = file.read(bytes, 0, bytes.length);
                             file.close();
 
-                            if ((int)length > 0) {
+                            if (length > 0) {
                                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                                 keyStore.load(null);
                                 if (!keyStore.containsAlias(keyAlias)) {

@@ -143,11 +143,11 @@ public class Utils {
 	}
 	
 	/**
-	 * These lengths count the leading '+'. PhoneNumberLength - LoaclPhoneNumberLength gives 6, the
+	 * These lengths count the leading '+'. PhoneNumberLength - LocalPhoneNumberLength gives 6, the
 	 * local number length.
 	 */
 	static int PhoneNumberLength = 12; 
-	static int LoaclPhoneNumberLength = 6;
+	static int LocalPhoneNumberLength = 6;
 	static boolean FixNumbersStartsWith8 = true;
 	static String CellularPhoneNumberStartsWith = "+79";	
 	static String CellularPhoneNumberMask = "+x (xxx) xxx-xx-xx";
@@ -193,7 +193,7 @@ public class Utils {
 				return formatNumber(number, CellularPhoneNumberMask);
 			else
 				return formatNumber(number, WiredPhoneNumberMask);
-		} else if (len == PhoneNumberLength - LoaclPhoneNumberLength) {
+		} else if (len == PhoneNumberLength - LocalPhoneNumberLength) {
 			return formatNumber(number, LocalPhoneNumberMask);
 		}
 			
@@ -224,7 +224,7 @@ public class Utils {
 			number = formatNumber(number, CellularPhoneNumberMask);
 		} else if (number.startsWith("8800")) {
 			number = formatNumber(number, "8 800 xxx-xx-xx");
-		} else if (!number.startsWith("+") && (number.length() <= PhoneNumberLength - LoaclPhoneNumberLength)) {
+		} else if (!number.startsWith("+") && (number.length() <= PhoneNumberLength - LocalPhoneNumberLength)) {
 			number = formatNumber(number, LocalPhoneNumberMask);
 		} else if (FixNumbersStartsWith8) {
 			// Only "89" is rewritten here, so wired numbers starting with '8' keep their digits
@@ -378,7 +378,7 @@ public class Utils {
 			try {
 				Method m = SubscriptionManager.class.getDeclaredMethod(
 						"getSubId", int.class);
-				long[] rawIds = (long[]) (long[]) m.invoke(null, slotId);
+				long[] rawIds = (long[]) m.invoke(null, slotId);
 
 				subIds = new int[rawIds.length];
 				
