@@ -71,16 +71,16 @@ public class ModBreathingLight {
 
         // Captures the service from each new state machine; the handlers below call into whichever
         // instance was stored last.
-        XposedHelpers.findAndHookConstructor(BreathingLightStateMachine, new Object[]{Context.class, BreathingLightService, new XC_MethodHook() {
+        XposedHelpers.findAndHookConstructor(BreathingLightStateMachine, Context.class, BreathingLightService, new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
                 mService = XposedHelpers.getObjectField(param.thisObject, "mService");
             }
-        }});
+        });
 
         XposedBridge.log("XNubiaUI: fadeTime = " + fadeTime + " fullOnTime = " + fullOnTime + " fullOffTime = " + fullOffTime);
         // Breathing light for Missed Events
-        XposedHelpers.findAndHookMethod(BreathingLightStateMachine, "handleMissEvent", new Object[]{new XC_MethodReplacement() {
+        XposedHelpers.findAndHookMethod(BreathingLightStateMachine, "handleMissEvent", new XC_MethodReplacement() {
             @Override
             protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
                 SystemClock.sleep(100);
@@ -98,10 +98,10 @@ public class ModBreathingLight {
                 }
                 return null;
             }
-        }});
+        });
 
         // Breathing light on Charging
-        XposedHelpers.findAndHookMethod(BreathingLightStateMachine, "handleCharging", new Object[]{new XC_MethodReplacement() {
+        XposedHelpers.findAndHookMethod(BreathingLightStateMachine, "handleCharging", new XC_MethodReplacement() {
             @Override
             protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
                 SystemClock.sleep(100);
@@ -114,10 +114,10 @@ public class ModBreathingLight {
                 }
                 return null;
             }
-        }});
+        });
 
         // Breathing light on Charged (Charging Complete)
-        XposedHelpers.findAndHookMethod(BreathingLightStateMachine, "handleCharged", new Object[]{new XC_MethodReplacement() {
+        XposedHelpers.findAndHookMethod(BreathingLightStateMachine, "handleCharged", new XC_MethodReplacement() {
             @Override
             protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
                 SystemClock.sleep(100);
@@ -125,6 +125,6 @@ public class ModBreathingLight {
                 BreathingLightService_setBreathingLightState.invoke(mService, LEFT | MIDDLE | RIGHT, LIGHT_OFF, 0, 0);
                 return null;
             }
-        }});
+        });
     }
 }

@@ -31,11 +31,11 @@ public class ModEdgeGesture {
 				final int n = event.getPointerCount();
 				
 				for(int i = 0; i < n; ++i) {
-					float X = event.getX(i); 
+					float x = event.getX(i); 
 					// If any pointer lies strictly between 50 and 1030, setResult(null) skips the original
 					// method and drops the event. Only touches with every pointer within 50 px of
 					// x=0 or x=1080 pass through.
-					if(X > 50 && X < (1080 - 50)) {
+					if(x > 50 && x < (1080 - 50)) {
 						param.setResult(null);
 						break;					
 					} 
@@ -88,8 +88,8 @@ public class ModEdgeGesture {
 				final int n = event.getPointerCount();
 				
 				for(int i = 0; i < n; ++i) {
-					float X = event.getX(i); 
-					if(X > 50 && X < (1080 - 50)) {
+					float x = event.getX(i); 
+					if(x > 50 && x < (1080 - 50)) {
 						param.setResult(null);
 						break;					
 					} 

@@ -65,7 +65,7 @@ public class ModGallery {
 	                protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 	                		// Free aspect ratio for the crop view
 	                		Object mCropView = XposedHelpers.getObjectField(param.thisObject, "mCropView");
-	            		    XposedHelpers.callMethod(mCropView, "setAspectRatio", new Object[] {-1.0f});	            		    
+	            		    XposedHelpers.callMethod(mCropView, "setAspectRatio", -1.0f);	            		    
 	                }
 	            });	    	
 		    }

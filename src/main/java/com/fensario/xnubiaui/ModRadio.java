@@ -16,7 +16,7 @@ public class ModRadio {
             XposedBridge.log("XNubiaUI: ModRadio->init()");
 
             if (prefs.getBoolean("pref_cat_settings_allow_radio_without_ant", false)) {
-                Class<?> FMRadio = de.robv.android.xposed.XposedHelpers.findClass("cn.nubia.fmradio.FMRadio", lpparam.classLoader);
+                Class<?> FMRadio = XposedHelpers.findClass("cn.nubia.fmradio.FMRadio", lpparam.classLoader);
 
                 XposedHelpers.findAndHookMethod(FMRadio, "v", new XC_MethodReplacement() {
 

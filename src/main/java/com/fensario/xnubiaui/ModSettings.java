@@ -48,7 +48,7 @@ public class ModSettings {
         XposedBridge.log("XNubiaUI: ModSettings->init()");
 
         if (prefs.getBoolean("pref_cat_settings_allow_disable_lockscreen", false)) {
-            Class<?> ChooseLockGenericFragment = de.robv.android.xposed.XposedHelpers.findClass("com.android.settings.ChooseLockGeneric$ChooseLockGenericFragment", lpparam.classLoader);
+            Class<?> ChooseLockGenericFragment = XposedHelpers.findClass("com.android.settings.ChooseLockGeneric$ChooseLockGenericFragment", lpparam.classLoader);
 
             XposedHelpers.findAndHookMethod(ChooseLockGenericFragment, "disableUnusablePreferences", int.class, MutableBoolean.class, new XC_MethodHook() {
 
@@ -78,10 +78,10 @@ public class ModSettings {
                         XposedHelpers.callMethod(param.thisObject, "updateUnlockMethodAndFinish", 0, true);
                         param.setResult(true);
                     } else {
-                        Object mLockPatternUtils = XposedHelpers.getObjectField(param.thisObject, "mLockPatternUtils");
-                        long mode = (long) XposedHelpers.callMethod(mLockPatternUtils, "getLong", "lockscreen.disabled", 0);
+                        Object lockPatternUtils = XposedHelpers.getObjectField(param.thisObject, "mLockPatternUtils");
+                        long mode = (long) XposedHelpers.callMethod(lockPatternUtils, "getLong", "lockscreen.disabled", 0);
                         if (mode == 1) {
-                            XposedHelpers.callMethod(mLockPatternUtils, "setLong", "lockscreen.disabled", 0);
+                            XposedHelpers.callMethod(lockPatternUtils, "setLong", "lockscreen.disabled", 0);
                         }
                     }
                 }
@@ -92,8 +92,8 @@ public class ModSettings {
         }
 
         if (prefs.getBoolean("pref_cat_settings_disable_nubia_account", false)) {
-            Class<?> SettingsActivity = de.robv.android.xposed.XposedHelpers.findClass("com.android.settings.SettingsActivity", lpparam.classLoader);
-            Class<?> PreferenceActivity_Header = de.robv.android.xposed.XposedHelpers.findClass("com.android.settings.PreferenceActivity$Header", lpparam.classLoader);
+            Class<?> SettingsActivity = XposedHelpers.findClass("com.android.settings.SettingsActivity", lpparam.classLoader);
+            Class<?> PreferenceActivity_Header = XposedHelpers.findClass("com.android.settings.PreferenceActivity$Header", lpparam.classLoader);
             XposedHelpers.findAndHookMethod(SettingsActivity, "initNubiaAccountFragment", PreferenceActivity_Header, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) throws Throwable {
@@ -109,7 +109,7 @@ public class ModSettings {
         }
 
         if (prefs.getBoolean("pref_cat_settings_allow_turn_on_off_sim", false)) {
-            Class<?> NBMsimCardStatePreference = de.robv.android.xposed.XposedHelpers.findClass("com.android.settings.msim.NBMsimCardStatePreference", lpparam.classLoader);
+            Class<?> NBMsimCardStatePreference = XposedHelpers.findClass("com.android.settings.msim.NBMsimCardStatePreference", lpparam.classLoader);
 
             XposedHelpers.findAndHookMethod(NBMsimCardStatePreference, "onCreateView", ViewGroup.class, new XC_MethodHook() {
                 @Override
@@ -117,57 +117,57 @@ public class ModSettings {
 
                     XposedBridge.log("XNubiaUI: -> ModSettings->NBMsimCardStatePreference->onCreateView()");
 
-                    View mView = (View) param.getResult();
-                    Context mContext = mView.getContext();
-                    int mSlotId = XposedHelpers.getIntField(param.thisObject, "mSlotId");
+                    View view = (View) param.getResult();
+                    Context context = view.getContext();
+                    int slotId = XposedHelpers.getIntField(param.thisObject, "mSlotId");
 
-                    mView.setTag((int)mSlotId);
+                    view.setTag(slotId);
 
                     RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     rlp.addRule(RelativeLayout.CENTER_VERTICAL);
                     rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     int[] attrs = {android.R.attr.listPreferredItemPaddingRight};
-                    TypedArray ta = mContext.obtainStyledAttributes(attrs);
+                    TypedArray ta = context.obtainStyledAttributes(attrs);
                     rlp.rightMargin = ta.getDimensionPixelSize(0, 0);
                     ta.recycle();
 
-                    if (mSlotId == 0) {
-                        mSim1Switch = new NubiaSwitch(mContext);
+                    if (slotId == 0) {
+                        mSim1Switch = new NubiaSwitch(context);
                         mSim1Switch.setClickable(false);
                         mSim1Switch.setFocusable(false);
                         mSim1Switch.setVisibility(View.VISIBLE);
-                        ((RelativeLayout) mView).addView(mSim1Switch, rlp);
+                        ((RelativeLayout) view).addView(mSim1Switch, rlp);
                         int[] subId = Utils.SubscriptionManager_getSubId(0);
                         mSim1Switch.setChecked(Utils.SubscriptionManager_getSubState(subId[0]) == 1);
-                        XposedBridge.log("mSlotId = "+ mSlotId + " subId = " + subId[0]);
+                        XposedBridge.log("mSlotId = "+ slotId + " subId = " + subId[0]);
                     } else {
-                        mSim2Switch = new NubiaSwitch(mContext);
+                        mSim2Switch = new NubiaSwitch(context);
                         mSim2Switch.setClickable(false);
                         mSim2Switch.setFocusable(false);
                         mSim2Switch.setVisibility(View.VISIBLE);
-                        ((RelativeLayout) mView).addView(mSim2Switch, rlp);
+                        ((RelativeLayout) view).addView(mSim2Switch, rlp);
                         int[] subId = Utils.SubscriptionManager_getSubId(1);
                         mSim2Switch.setChecked(Utils.SubscriptionManager_getSubState(subId[0]) == 1);
-                        XposedBridge.log("mSlotId = "+ mSlotId + " subId = " +subId[0]);
+                        XposedBridge.log("mSlotId = "+ slotId + " subId = " +subId[0]);
                     }
 
-                    mView.setOnClickListener(
+                    view.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     XposedBridge.log("XNubiaUI: -> ModSettings->NBMsimCardStatePreference->onClick()");
-                                    int mSlotId = (int)v.getTag();
-                                    int[] subId = Utils.SubscriptionManager_getSubId(mSlotId);
+                                    int slotId = (int)v.getTag();
+                                    int[] subId = Utils.SubscriptionManager_getSubId(slotId);
                                     long state = Utils.SubscriptionManager_getSubState(subId[0]);
-                                    XposedBridge.log("mSlotId = "+ mSlotId + " subId = " + subId[0]);
+                                    XposedBridge.log("mSlotId = "+ slotId + " subId = " + subId[0]);
                                     // Toggle the SIM: activate if currently inactive, otherwise deactivate
                                     if (state == 0) {
                                         XposedHelpers.callStaticMethod(SubscriptionManager.class, "activateSubId", subId[0]);
                                     } else {
                                         XposedHelpers.callStaticMethod(SubscriptionManager.class, "deactivateSubId", subId[0]);
                                     }
-                                    if (mSlotId == 0) {
+                                    if (slotId == 0) {
                                         mSim1Switch.setChecked(state == 0);
                                     } else {
                                         mSim2Switch.setChecked(state == 0);

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 
 import com.fensario.xnubiaui.utils.CameraManager;
+import com.fensario.xnubiaui.utils.FlashlightService;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XSharedPreferences;
@@ -145,7 +146,7 @@ public class ModTelecom {
         	XposedHelpers.findAndHookMethod(Ringer, "stopRinging", new XC_MethodHook() {
 	            @Override
 	            protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-	            	SendFlashlightCommand(2);
+	            	SendFlashlightCommand(FlashlightService.MSG_TURN_OFF);
 	            }
         	});
         	// startRingingOrCallWaiting()
@@ -157,7 +158,7 @@ public class ModTelecom {
 	           		// The command is sent only when the screen is off and the keyguard is locked.
 	           		// Ringing on an unlocked or awake device sends nothing.
 	           		if (!screenInteractive && keyguardLocked) {
-	           			SendFlashlightCommand(3);
+	           			SendFlashlightCommand(FlashlightService.MSG_BLINK);
 	            	}
 	            }
         	});
@@ -166,7 +167,7 @@ public class ModTelecom {
 	            @Override
 	            protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
 	            	// Silencing sends the same command as stopRinging.
-	            	SendFlashlightCommand(2);
+	            	SendFlashlightCommand(FlashlightService.MSG_TURN_OFF);
 	            }
         	});
         }

@@ -62,7 +62,6 @@ public class CMCircleBattery extends BatteryDrawer {
         mPaintRed.setColor(0xc6ff0000);
         mPaintFont.setTextAlign(Paint.Align.CENTER);
         mPaintFont.setFakeBoldText(true);
-        mPercentage = false;
         mPercentage = true;
         // Zero sizes force initSizeBasedStuff on the first draw.
         mWidth = 0;

@@ -138,7 +138,7 @@ public class NewBattery extends BatteryDrawer {
 		
         // This is the same value as the default battery color 0xc6ffffff. It must run after the
         // style switch, because setColor sets the text outline color only when mFillWhite is set.
-        setColor(-956301313);
+        setColor(0xc6ffffff);
 	}
 
 	private static float[] loadBoltPoints() {
@@ -166,44 +166,44 @@ public class NewBattery extends BatteryDrawer {
 		
 		// The stroke is 1/15 of the height. For h = 30 that gives a 2 px stroke, a 3.75 corner
 		// radius and a 15 px terminal.
-		float mStrokeWidth = h / 15.0f;
+		float strokeWidth = h / 15.0f;
 
 		// update mFramePaint's stroke width
 		r = h / 8.0f;
 		final float buttonHeight = h * 0.5f;
-		mFramePaint.setStrokeWidth(mStrokeWidth);
+		mFramePaint.setStrokeWidth(strokeWidth);
 		
         // The body starts one stroke width in from the left to leave room for the terminal. The
         // terminal spans 0 to two stroke widths and is centered vertically.
-        frameRect.set(mStrokeWidth, 0.0f, w, h);
-        RectF buttonRect = new RectF(0, (h - buttonHeight) / 2, mStrokeWidth * 2, (h + buttonHeight) / 2);
+        frameRect.set(strokeWidth, 0.0f, w, h);
+        RectF buttonRect = new RectF(0, (h - buttonHeight) / 2, strokeWidth * 2, (h + buttonHeight) / 2);
         
         // Insetting by half a stroke keeps the stroked edges inside the canvas.
-        frameRect.inset(mStrokeWidth / 2, mStrokeWidth / 2);
-        buttonRect.inset(mStrokeWidth / 2, mStrokeWidth / 2);
+        frameRect.inset(strokeWidth / 2, strokeWidth / 2);
+        buttonRect.inset(strokeWidth / 2, strokeWidth / 2);
         
 		mFramePath.reset();
 		mFramePath.addRoundRect(frameRect, r, r, Path.Direction.CCW);
 		mFramePath.addRoundRect(buttonRect, r, r, Path.Direction.CCW);
 
-		RectF mBoltFrame = new RectF(2*mStrokeWidth, mStrokeWidth, w - mStrokeWidth, h - mStrokeWidth);
-		mBoltFrame.inset(mStrokeWidth, mStrokeWidth);
+		RectF boltFrame = new RectF(2*strokeWidth, strokeWidth, w - strokeWidth, h - strokeWidth);
+		boltFrame.inset(strokeWidth, strokeWidth);
 		
 		mBoltPath.reset();
-		mBoltPath.moveTo(mBoltFrame.left + mBoltPoints[0] * mBoltFrame.width(), mBoltFrame.top + mBoltPoints[1] * mBoltFrame.height());
+		mBoltPath.moveTo(boltFrame.left + mBoltPoints[0] * boltFrame.width(), boltFrame.top + mBoltPoints[1] * boltFrame.height());
 		for (int i = 2; i < mBoltPoints.length; i += 2) {
-			mBoltPath.lineTo(mBoltFrame.left + mBoltPoints[i] * mBoltFrame.width(),	mBoltFrame.top + mBoltPoints[i + 1] * mBoltFrame.height());
+			mBoltPath.lineTo(boltFrame.left + mBoltPoints[i] * boltFrame.width(),	boltFrame.top + mBoltPoints[i + 1] * boltFrame.height());
 		}
 		// Returning to the first point closes the bolt outline.
-		mBoltPath.lineTo(mBoltFrame.left + mBoltPoints[0] * mBoltFrame.width(),	mBoltFrame.top + mBoltPoints[1] * mBoltFrame.height());
+		mBoltPath.lineTo(boltFrame.left + mBoltPoints[0] * boltFrame.width(),	boltFrame.top + mBoltPoints[1] * boltFrame.height());
 
 		// The second inset moves frameRect to the inner edge of the stroke, so the fill drawn from
 		// it does not cover the frame. The radius is recomputed for this smaller rect.
-		frameRect.inset(mStrokeWidth / 2, mStrokeWidth / 2);
-		r = (frameRect.height() - 2 * mStrokeWidth) / 8.0f;
+		frameRect.inset(strokeWidth / 2, strokeWidth / 2);
+		r = (frameRect.height() - 2 * strokeWidth) / 8.0f;
 		// Horizontal center of the body to the right of the terminal: w = 60 with a stroke of 2
 		// gives 31.
-		pctX = (w - mStrokeWidth)*0.5f + mStrokeWidth;
+		pctX = (w - strokeWidth)*0.5f + strokeWidth;
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class NewBattery extends BatteryDrawer {
 			chargeRect.set(frameRect);
 			// The fill is anchored at the right edge: at 40 % of a 50 px wide rect, left moves 30
 			// px.
-			chargeRect.left += (double)chargeRect.width() * (1.0 - fraction);
+			chargeRect.left += chargeRect.width() * (1.0 - fraction);
 
 			mChargePath.reset();
 			mChargePath.addRoundRect(frameRect, r, r, Path.Direction.CCW);
@@ -337,8 +337,8 @@ public class NewBattery extends BatteryDrawer {
 	}
 	
 	@Override
-	public void setIsCharging(boolean IsCharging) {
-		mIsCharging = IsCharging;
+	public void setIsCharging(boolean isCharging) {
+		mIsCharging = isCharging;
 	}
 
 	/**

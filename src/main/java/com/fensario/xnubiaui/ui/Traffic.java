@@ -341,11 +341,10 @@ public class Traffic extends TextView {
     private static String getSpeedStr(float speed) {
     	// Thresholds are 1024 and 1024*1024, so 1536 gives "1.50 K/s". Exactly zero is shown
     	// without decimals.
-    	String stringSpeed = speed == 0 ? "0 B/s" :
+    	return speed == 0 ? "0 B/s" :
     			speed < 1024f ? decimalFormat.format(speed) + " B/s" :
-    			speed < 1.048576E6f ? decimalFormat.format(speed / 1024f) + " K/s" :
-    			decimalFormat.format(speed / 1.048576E6f) + " M/s";
-    	return stringSpeed;
+    			speed < 1048576f ? decimalFormat.format(speed / 1024f) + " K/s" :
+    			decimalFormat.format(speed / 1048576f) + " M/s";
     }
     
 }

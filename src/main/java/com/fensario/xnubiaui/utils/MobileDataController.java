@@ -172,14 +172,14 @@ public class MobileDataController {
     }
     
     public String getDataUsageInfoString (int slotId) {
-    	DataUsageInfo mInfo = new DataUsageInfo();
-    	getDataUsageInfo(mInfo, slotId);
+    	DataUsageInfo info = new DataUsageInfo();
+    	getDataUsageInfo(info, slotId);
     	
     	// The limit is shown only when positive. Usage reads 0 when no data could be read.
-    	if (mInfo.limitLevel > 0) {
-    		return humanReadableByteCount(mInfo.usageLevel) + " / " + humanReadableByteCount(mInfo.limitLevel);
+    	if (info.limitLevel > 0) {
+    		return humanReadableByteCount(info.usageLevel) + " / " + humanReadableByteCount(info.limitLevel);
     	} else {
-    		return humanReadableByteCount(mInfo.usageLevel);
+    		return humanReadableByteCount(info.usageLevel);
     	}
     }
 
@@ -235,15 +235,15 @@ public class MobileDataController {
         // Only the first subscription id of the slot is used. A null or empty array fails inside
         // the try, so the method returns null.
         int subId[] = Utils.SubscriptionManager_getSubId(slotId);
-        String SubscriberId = null;
+        String subscriberId = null;
         try {
             if (Build.VERSION.SDK_INT < 22) {
-                SubscriberId = (String) TelephonyManager_getSubscriberId.invoke(mTelephonyManager, (long)subId[0]);
+                subscriberId = (String) TelephonyManager_getSubscriberId.invoke(mTelephonyManager, (long)subId[0]);
             } else {
-                SubscriberId = (String) TelephonyManager_getSubscriberId.invoke(mTelephonyManager, (int)subId[0]);
+                subscriberId = (String) TelephonyManager_getSubscriberId.invoke(mTelephonyManager, subId[0]);
             }
         } catch (Exception e) {}
-        return SubscriberId;
+        return subscriberId;
     }
     
     /**
